@@ -1,0 +1,22 @@
+package com.renvatix.gnsslogger.data
+
+/**
+ * One recorded fix within a session; optional measurements are null when the fix lacks them.
+ */
+data class PointEntity(
+    val id: Long = 0,
+    val sessionId: Long,
+    val timeMillis: Long,
+    val latitude: Double,
+    val longitude: Double,
+    val altitude: Double?,
+    // MSL altitude (metres); null when not available.
+    val mslAltitude: Double?,
+    val horizontalAccuracy: Float?,
+    val verticalAccuracy: Float?,
+    val speed: Float?,
+    val bearing: Float?,
+    val segment: Int = 0,
+    // Barometric pressure at this fix in hPa; null when no reading is available.
+    val pressureHpa: Float? = null
+)

@@ -1,0 +1,3 @@
+package com.renvatix.gnsslogger.domain
+
+enum class Slope { UP, LEVEL, DOWN }

@@ -1,0 +1,11 @@
+package com.renvatix.gnsslogger.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+private object DiscardingRouteStateInitializer : () -> MutableState<Boolean> {
+    /**
+     * Starts false; DiscardOrConfirmAction sets it and both discard actions clear it.
+     */
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}

@@ -1,0 +1,8 @@
+package com.renvatix.gnsslogger.ui
+
+private class DismissBatteryNoticeAction(private val viewModel: MainViewModel) : () -> Unit {
+    /**
+     * Forwards to viewModel.dismissBatteryNotice; keeps no state of its own.
+     */
+    override fun invoke() = viewModel.dismissBatteryNotice()
+}

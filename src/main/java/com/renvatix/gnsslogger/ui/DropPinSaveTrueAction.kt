@@ -1,0 +1,15 @@
+package com.renvatix.gnsslogger.ui
+
+import androidx.compose.runtime.MutableState
+
+private class DropPinSaveTrueAction(
+    private val onSave: (String, Boolean) -> Unit,
+    private val nameState: MutableState<String>,
+    private val defaultName: String,
+) : () -> Unit {
+    override fun invoke() {
+        val name = nameState.value
+        // A blank or whitespace-only name falls back to defaultName; passes true.
+        onSave(name.ifBlank { defaultName }, true)
+    }
+}

@@ -1,0 +1,72 @@
+package com.renvatix.gnsslogger.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.viewmodel.compose.viewModel
+
+/**
+ * Rende as telas e faz o roteamento entre elas.
+ */
+@Composable
+fun MainActivityContent() {
+    // Roteador simples por nome de tela + id selecionado. O estado sobrevive à rotação e ao
+    // process-death graças ao rememberSaveable.
+    var screen by rememberSaveable { mutableStateOf("main") }
+    var selectedSessionId by rememberSaveable { mutableLongStateOf(0L) }
+
+    // Any unknown screen name falls through to the main screen.
+    when (screen) {
+        "settings" -> {
+            BackHandler { screen = "main" }
+            val viewModel: SettingsViewModel = viewModel()
+            SettingsScreen(viewModel = viewModel, onBack = { screen = "main" })
+        }
+        "sessions" -> {
+            BackHandler { screen = "main" }
+            val viewModel: SessionsViewModel = viewModel()
+            SessionsScreen(
+                viewModel = viewModel,
+                onBack = { screen = "main" },
+                onSessionSelected = { id ->
+                    selectedSessionId = id
+                    screen = "detail"
+                },
+            )
+        }
+        "detail" -> {
+            // Back from the detail screen returns to the session list, not to the main screen.
+            BackHandler { screen = "sessions" }
+            // A chave inclui o id, então cada sessão selecionada ganha sua própria instância do ViewModel.
+            val factory = SessionDetailViewModel.factory(selectedSessionId)
+            val viewModel: SessionDetailViewModel = viewModel(
+                key = "session-$selectedSessionId",
+                factory = factory,
+            )
+            SessionDetailScreen(viewModel = viewModel, onBack = { screen = "sessions" })
+        }
+        "waypoints" -> {
+            BackHandler { screen = "main" }
+            val viewModel: WaypointsViewModel = viewModel()
+            WaypointsScreen(viewModel = viewModel, onBack = { screen = "main" })
+        }
+        else -> {
+            // The main screen registers no BackHandler, so back is left to the activity's default
+            // handling.
+            val viewModel: MainViewModel = viewModel()
+            MainScreen(
+                viewModel = viewModel,
+                onNavigateToSettings = { screen = "settings" },
+                onNavigateToSessions = { screen = "sessions" },
+                onNavigateToWaypoints = { screen = "waypoints" },
+            )
+        }
+    }
+
+    // The dialog is outside the when, so it can appear over whichever screen is active.
+    CrashReportDialog()
+}

@@ -1,0 +1,8 @@
+package com.renvatix.gnsslogger.ui
+
+/**
+ * Forwards to viewModel.pauseRecording; holds no state of its own.
+ */
+private class PauseRecordingAction(private val viewModel: MainViewModel) : () -> Unit {
+    override fun invoke() = viewModel.pauseRecording()
+}

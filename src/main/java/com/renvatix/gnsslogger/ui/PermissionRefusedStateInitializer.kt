@@ -1,0 +1,11 @@
+package com.renvatix.gnsslogger.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+private object PermissionRefusedStateInitializer : () -> MutableState<Boolean> {
+    /**
+     * Starts false; each call returns a separate state object.
+     */
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}

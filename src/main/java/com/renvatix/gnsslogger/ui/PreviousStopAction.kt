@@ -1,0 +1,8 @@
+package com.renvatix.gnsslogger.ui
+
+private class PreviousStopAction(private val viewModel: MainViewModel) : () -> Unit {
+    /**
+     * Forwards to viewModel.previousStop; no range limits are checked here.
+     */
+    override fun invoke() = viewModel.previousStop()
+}

@@ -1,0 +1,8 @@
+package com.renvatix.gnsslogger.ui
+
+/**
+ * Forwards to viewModel.resumeRecording; holds no state of its own.
+ */
+private class ResumeRecordingAction(private val viewModel: MainViewModel) : () -> Unit {
+    override fun invoke() = viewModel.resumeRecording()
+}

@@ -1,0 +1,10 @@
+package com.renvatix.gnsslogger.ui
+
+import androidx.compose.runtime.MutableState
+
+private class SaveRouteAction(private val savingRouteState: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        // Only raises the saving flag; no route is written here.
+        savingRouteState.value = true
+    }
+}
