@@ -28,13 +28,12 @@ class GnssLoggerApp : Application() {
     /** The live recording state, shared application-wide. */
     val recorder = Recorder()
 
-    val isBatteryOptimised: Boolean
-        get() {
-            val power = getSystemService(PowerManager::class.java)
-            // True when the app is still subject to battery optimisation, i.e. not on the
-            // exemption list.
-            return !power.isIgnoringBatteryOptimizations(packageName)
-        }
+    fun isBatteryOptimised(): Boolean {
+        val power = getSystemService(PowerManager::class.java)
+        // True when the app is still subject to battery optimisation, i.e. not on the
+        // exemption list.
+        return power?.isIgnoringBatteryOptimizations(packageName) != true
+    }
 
     /**
      * Lazy, so the database is not opened until first used, such as on the IO coroutine in

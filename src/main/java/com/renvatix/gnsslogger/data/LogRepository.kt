@@ -16,7 +16,7 @@ class LogRepository(private val dao: LogDao) {
     fun pointCount(sessionId: Long) = dao.pointCount(sessionId)
 
     suspend fun startSession(nowMillis: Long, batteryPercent: Int? = null): Long =
-        dao.insertSession(SessionEntity(startMillis = nowMillis, endMillis = null, batteryStartPercent = batteryPercent))
+        dao.insertSession(SessionEntity(startedAt = nowMillis, endedAt = null, batteryStart = batteryPercent))
 
     suspend fun addFix(sessionId: Long, fix: Fix) {
         dao.insertPoint(fix.toPoint(sessionId))
@@ -53,8 +53,8 @@ class LogRepository(private val dao: LogDao) {
     suspend fun importTrack(fixes: List<Fix>, importedFrom: String): Long {
         val sessionId = dao.insertSession(
             SessionEntity(
-                startMillis = fixes.first().timeMillis,
-                endMillis = fixes.last().timeMillis,
+                startedAt = fixes.first().timeMillis,
+                endedAt = fixes.last().timeMillis,
                 importedFrom = importedFrom,
             )
         )

@@ -1,11 +1,20 @@
 package com.renvatix.gnsslogger.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.PrimaryKey
+
 /**
  * One recorded fix within a session; optional measurements are null when the fix lacks them.
  */
+@Entity(
+    tableName = "points",
+    foreignKeys = [ForeignKey(SessionEntity::class, ["id"], ["sessionId"], onDelete = ForeignKey.CASCADE)],
+)
 data class PointEntity(
-    val id: Long = 0,
-    val sessionId: Long,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    @ColumnInfo(index = true) val sessionId: Long,
     val timeMillis: Long,
     val latitude: Double,
     val longitude: Double,

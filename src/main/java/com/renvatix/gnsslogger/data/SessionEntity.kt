@@ -1,10 +1,14 @@
 package com.renvatix.gnsslogger.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * One logging session; endedAt is null without an end time, and tracking fields default to null.
  */
+@Entity(tableName = "sessions")
 data class SessionEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val startedAt: Long,
     val endedAt: Long?,
     // Device battery level (%) at session start/end; null when untracked

@@ -2,6 +2,7 @@ package com.renvatix.gnsslogger.data
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.ForeignKey
 import androidx.room.PrimaryKey
 import com.renvatix.gnsslogger.domain.WaypointSource
 
@@ -9,7 +10,10 @@ import com.renvatix.gnsslogger.domain.WaypointSource
  * routeId is indexed because the waypoint and stop queries filter on it. An id of 0 lets Room
  * assign the key.
  */
-@Entity(tableName = "waypoints")
+@Entity(
+    tableName = "waypoints",
+    foreignKeys = [ForeignKey(RouteEntity::class, ["id"], ["routeId"], onDelete = ForeignKey.CASCADE)],
+)
 data class WaypointEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,

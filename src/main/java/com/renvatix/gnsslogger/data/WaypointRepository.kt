@@ -19,18 +19,19 @@ class WaypointRepository(
     val places: Flow<SavedPlaces> =
         combine(dao.routes(), dao.waypoints()) { routeEntities, waypointEntities ->
             val allWaypoints = waypointEntities.map { it.toWaypoint() }
-            // Stops keep the order the DAO emits them in, because no sort is applied here. Only
-            // the loose points are re-sorted, with the newest id first.
+            // The DAO's waypoints are the loose ones only, so each route's stops are read from the
+            // DAO in their route order; no sort is applied here. Only the loose points are
+            // re-sorted, with the newest id first.
             SavedPlaces(
                 routes =
                     routeEntities.map { route ->
                         Route(
                             id = route.id,
                             name = route.name,
-                            stops = allWaypoints.filter { it.routeId == route.id },
+                            stops = dao.stops(route.id).map { it.toWaypoint() },
                         )
                     },
-                loosePoints = allWaypoints.filter { it.routeId == null }.sortedByDescending { it.id },
+                single = allWaypoints.filter { it.routeId == null }.sortedByDescending { it.id },
             )
         }
 

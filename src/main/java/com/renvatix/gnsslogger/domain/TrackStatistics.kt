@@ -97,16 +97,16 @@ object TrackStatistics {
                     stretchEndHeights += endAltitude
                     // The gradient is filled in below, once every stretch of this segment exists.
                     stretchList += Stretch(
-                        distanceMeters = distance,
+                        startMeters = distance,
                         lengthMeters = stretchMeters,
                         startMillis = segment[stretchStartIndex].timeMillis,
                         endMillis = point.timeMillis,
                         speed = if (stretchMoving > 0) stretchMeters / (stretchMoving / 1000.0) else 0.0,
-                        altitudeMeters = endAltitude,
+                        elevationMeters = endAltitude,
                         gradient = null,
                         segment = point.segment,
                     )
-                    // This must follow building the stretch, so its distanceMeters is the offset
+                    // This must follow building the stretch, so its startMeters is the offset
                     // where the stretch starts.
                     distance += stretchMeters
                     moving += stretchMoving

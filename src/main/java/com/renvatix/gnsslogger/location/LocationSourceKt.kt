@@ -18,19 +18,19 @@ fun Location.toFix(receivedAtMillis: Long): Fix = Fix(
     timeMillis = time,
     latitude = latitude,
     longitude = longitude,
-    altitudeMeters = if (hasAltitude()) altitude else null,
+    altitude = if (hasAltitude()) altitude else null,
     // Altitude above mean sea level. Needs API 34.
-    mslAltitudeMeters = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && hasMslAltitude()) {
+    mslAltitude = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && hasMslAltitude()) {
         // hasMslAltitude is only called on API 34 and above, so older devices never reach it.
         mslAltitudeMeters
     } else {
         // Older APIs and locations without an MSL value both give null.
         null
     },
-    horizontalAccuracyMeters = if (hasAccuracy()) accuracy else null,
-    verticalAccuracyMeters = if (hasVerticalAccuracy()) verticalAccuracyMeters else null,
-    speedMetersPerSecond = if (hasSpeed()) speed else null,
-    bearingDegrees =
+    horizontalAccuracy = if (hasAccuracy()) accuracy else null,
+    verticalAccuracy = if (hasVerticalAccuracy()) verticalAccuracyMeters else null,
+    speed = if (hasSpeed()) speed else null,
+    bearing =
         if (hasBearing() && (!hasSpeed() || speed != 0f)) bearing else null,
     receivedAtMillis = receivedAtMillis,
 )

@@ -3,7 +3,7 @@ package com.renvatix.gnsslogger.ui
 import androidx.compose.runtime.MutableState
 import com.renvatix.gnsslogger.domain.LatLon
 
-private class AddDraftOrPinAction(
+internal class AddDraftOrPinAction(
     private val draft: List<LatLon>?,
     private val viewModel: MainViewModel,
     private val pinState: MutableState<LatLon?>,

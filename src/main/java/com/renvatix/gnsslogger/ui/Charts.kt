@@ -52,10 +52,10 @@ const val SLOPE_DOWN_COLOR = 0xFF1565C0.toInt()
 const val SLOPE_LEVEL_COLOR = 0xFF5F6368.toInt()
 const val SLOPE_UP_COLOR = 0xFFB3261E.toInt()
 
-private val SeriesColor = Color(0xFF2A78D6)
+internal val SeriesColor = Color(0xFF2A78D6)
 private val PLOT_HEIGHT = 160.dp
 private val AXIS_WIDTH = 44.dp
-private val GridColor = Color(0xFFE1E0DD)
+internal val GridColor = Color(0xFFE1E0DD)
 
 fun slopeColor(slope: Slope?): Int = when (slope) {
   Slope.UP -> SLOPE_UP_COLOR
@@ -135,17 +135,9 @@ fun TrackCharts(stats: TrackStats, modifier: Modifier = Modifier) {
           yTicks = ticks(graded.map { it.gradient!! * 100 } + 0.0),
           xLabel = { "${Display.number(it, 0)} km" },
           readout = { x -> readout(stretches.at(x) { it.endMeters / 1000 }) },
-        ) { toX, toY ->
-          graded.zipWithNext { a, b ->
-            val y = toY((b.gradient ?: 0.0) * 100)
-            // Drawn as a flat step at the later stretch's gradient, spanning from the previous end
-            // to its own.
-            drawLine(
-              Color(slopeColor(b.slope)), Offset(toX(a.endMeters / 1000), y),
-              Offset(toX(b.endMeters / 1000), y), strokeWidth = 2.dp.toPx(),
-            )
-          }
-        }
+          // A bar from 0 to each stretch's gradient, spanning the stretch.
+          draw = GradedStretchBars(graded),
+        )
       }
       // Speed against gradient, one dot per stretch.
       Chart(stringResource(R.string.chart_scatter)) {
@@ -154,14 +146,8 @@ fun TrackCharts(stats: TrackStats, modifier: Modifier = Modifier) {
         Plot(
           xMin = xs.first(), xMax = xs.last(), yTicks = ticks(graded.map { it.speed * KMH } + 0.0),
           xLabel = { "${Display.number(it, 0)} %" }, readout = null,
-          draw = { toX, toY ->
-            graded.forEach { s ->
-              drawCircle(
-                SeriesColor, radius = 3.dp.toPx(),
-                center = Offset(toX((s.gradient ?: 0.0) * 100), toY(s.speed * KMH)),
-              )
-            }
-          },
+          // The x = 0 line, then a white-edged dot per stretch.
+          draw = PlotGridAndMarkers(graded),
         )
       }
     }

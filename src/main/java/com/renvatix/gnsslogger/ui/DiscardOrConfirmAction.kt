@@ -6,7 +6,7 @@ import com.renvatix.gnsslogger.domain.LatLon
 /**
  * draft is captured at construction, so a new instance is needed when it changes.
  */
-private class DiscardOrConfirmAction(
+internal class DiscardOrConfirmAction(
     private val draft: List<LatLon>,
     private val viewModel: MainViewModel,
     private val discardingRouteState: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.renvatix.gnsslogger.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DiscardRouteAction(
+internal class DiscardRouteAction(
     private val viewModel: MainViewModel,
     private val discardingRouteState: MutableState<Boolean>,
 ) : () -> Unit {

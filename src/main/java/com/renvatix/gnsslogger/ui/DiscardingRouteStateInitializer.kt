@@ -3,7 +3,7 @@ package com.renvatix.gnsslogger.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object DiscardingRouteStateInitializer : () -> MutableState<Boolean> {
+internal object DiscardingRouteStateInitializer : () -> MutableState<Boolean> {
     /**
      * Starts false; DiscardOrConfirmAction sets it and both discard actions clear it.
      */

@@ -1,6 +1,6 @@
 package com.renvatix.gnsslogger.ui
 
-private class DismissBatteryNoticeAction(private val viewModel: MainViewModel) : () -> Unit {
+internal class DismissBatteryNoticeAction(private val viewModel: MainViewModel) : () -> Unit {
     /**
      * Forwards to viewModel.dismissBatteryNotice; keeps no state of its own.
      */

@@ -2,7 +2,7 @@ package com.renvatix.gnsslogger.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DropPinSaveFalseAction(
+internal class DropPinSaveFalseAction(
     private val onSave: (String, Boolean) -> Unit,
     private val nameState: MutableState<String>,
     private val defaultName: String,

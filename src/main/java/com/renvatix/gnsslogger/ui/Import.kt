@@ -50,7 +50,7 @@ fun ImportAction(viewModel: ImportViewModel = viewModel()) {
     IconButton(onClick = { picker.launch(arrayOf("*/*")) }) {
         Icon(
             Icons.Filled.FileUpload,
-            contentDescription = stringResource(R.string.cd_import),
+            contentDescription = stringResource(R.string.action_import),
         )
     }
 
@@ -91,10 +91,10 @@ fun ImportDialog(
                 }
             },
             confirmButton = {
-                TextButton(onClick = onConfirm) { Text(stringResource(R.string.import_confirm)) }
+                TextButton(onClick = onConfirm) { Text(stringResource(R.string.action_import_confirm)) }
             },
             dismissButton = {
-                TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
             },
         )
         is ImportResult.Failed -> AlertDialog(
@@ -102,7 +102,7 @@ fun ImportDialog(
             title = { Text(stringResource(R.string.import_failed_title)) },
             text = { Text(importProblemText(resources, result.problem)) },
             confirmButton = {
-                TextButton(onClick = onDismiss) { Text(stringResource(R.string.close)) }
+                TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_close)) }
             },
         )
     }

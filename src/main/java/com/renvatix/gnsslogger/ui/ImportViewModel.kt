@@ -77,7 +77,7 @@ class ImportViewModel(application: Application) : AndroidViewModel(application) 
         // mid-import.
         app.appScope.launch(Dispatchers.IO) {
             file.tracks.forEach { session ->
-                app.repository.importTrack(session.fixes, sourceName = pending.fileName)
+                app.repository.importTrack(session.fixes, importedFrom = pending.fileName)
             }
             app.waypoints.add(
                 waypoints(file.waypoints, pending.fileName, now),
@@ -109,8 +109,9 @@ class ImportViewModel(application: Application) : AndroidViewModel(application) 
             latitude = point.position.latitude,
             longitude = point.position.longitude,
             source = WaypointSource.IMPORTED,
-            sourceFile = fileName,
-            createdAt = now,
+            // The file's name, shown as "Imported from" in the waypoint's details.
+            originalText = fileName,
+            createdAtMillis = now,
         )
     }
 

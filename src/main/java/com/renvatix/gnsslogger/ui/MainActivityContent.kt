@@ -32,7 +32,7 @@ fun MainActivityContent() {
             SessionsScreen(
                 viewModel = viewModel,
                 onBack = { screen = "main" },
-                onSessionSelected = { id ->
+                onOpen = { id ->
                     selectedSessionId = id
                     screen = "detail"
                 },

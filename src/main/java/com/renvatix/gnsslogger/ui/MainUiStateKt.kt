@@ -35,7 +35,7 @@ fun mainUiState(
     fix = fix,
     lastKnownPosition = lastKnownPosition,
     // The staleness timeout follows the fix interval.
-    fixStatus = fix.fixStatus(nowMillis, FixStatus.staleAfterMillis(fixIntervalMillis)),
+    fixStatus = fixStatus(fix, nowMillis, FixStatus.staleAfterMillis(fixIntervalMillis)),
     recording =
         recording?.let {
             // The point count comes from the caller, not from the recording.

@@ -1,6 +1,6 @@
 package com.renvatix.gnsslogger.ui
 
-private class NextStopAction(private val viewModel: MainViewModel) : () -> Unit {
+internal class NextStopAction(private val viewModel: MainViewModel) : () -> Unit {
     /**
      * Forwards to viewModel.nextStop; no range limits are checked here.
      */

@@ -2,7 +2,7 @@ package com.renvatix.gnsslogger.ui
 
 import android.content.Context
 
-private class OpenBatterySettingsAction(private val context: Context) : () -> Unit {
+internal class OpenBatterySettingsAction(private val context: Context) : () -> Unit {
     /**
      * The intent comes from batteryOptimisationSettings; no result is read back.
      */

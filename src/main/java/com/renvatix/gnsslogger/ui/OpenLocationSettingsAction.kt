@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 
-private class OpenLocationSettingsAction(private val context: Context) : () -> Unit {
+internal class OpenLocationSettingsAction(private val context: Context) : () -> Unit {
     /**
      * Opens the system location settings screen; no result is read back.
      */

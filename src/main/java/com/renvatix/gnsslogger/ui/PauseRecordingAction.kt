@@ -3,6 +3,6 @@ package com.renvatix.gnsslogger.ui
 /**
  * Forwards to viewModel.pauseRecording; holds no state of its own.
  */
-private class PauseRecordingAction(private val viewModel: MainViewModel) : () -> Unit {
+internal class PauseRecordingAction(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() = viewModel.pauseRecording()
 }

@@ -3,7 +3,7 @@ package com.renvatix.gnsslogger.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object PermissionRefusedStateInitializer : () -> MutableState<Boolean> {
+internal object PermissionRefusedStateInitializer : () -> MutableState<Boolean> {
     /**
      * Starts false; each call returns a separate state object.
      */

@@ -1,6 +1,6 @@
 package com.renvatix.gnsslogger.ui
 
-private class PreviousStopAction(private val viewModel: MainViewModel) : () -> Unit {
+internal class PreviousStopAction(private val viewModel: MainViewModel) : () -> Unit {
     /**
      * Forwards to viewModel.previousStop; no range limits are checked here.
      */

@@ -3,7 +3,7 @@ package com.renvatix.gnsslogger.ui
 import android.Manifest
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class RequestLocationPermissionAction(
+internal class RequestLocationPermissionAction(
     private val locationPermission: ManagedActivityResultLauncher<String, Boolean>,
 ) : () -> Unit {
     /**

@@ -3,6 +3,6 @@ package com.renvatix.gnsslogger.ui
 /**
  * Forwards to viewModel.resumeRecording; holds no state of its own.
  */
-private class ResumeRecordingAction(private val viewModel: MainViewModel) : () -> Unit {
+internal class ResumeRecordingAction(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() = viewModel.resumeRecording()
 }

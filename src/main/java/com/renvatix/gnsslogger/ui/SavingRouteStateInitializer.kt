@@ -3,7 +3,7 @@ package com.renvatix.gnsslogger.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object SavingRouteStateInitializer : () -> MutableState<Boolean> {
+internal object SavingRouteStateInitializer : () -> MutableState<Boolean> {
     /**
      * Starts false, so no save step shows until SaveRouteAction sets it.
      */

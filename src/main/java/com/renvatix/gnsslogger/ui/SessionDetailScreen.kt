@@ -114,7 +114,7 @@ fun SessionDetailScreen(viewModel: SessionDetailViewModel, onBack: () -> Unit) {
         // then, nothing is saved.
         val startedAt = detail?.session?.startedAt
         if (uri != null && format != null && startedAt != null) {
-            scope.launch { viewModel.save(uri, startedAt, format) }
+            scope.launch { viewModel.exportTo(uri, startedAt, format) }
         }
         saving = null
     }

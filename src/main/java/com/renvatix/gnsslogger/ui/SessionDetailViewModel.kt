@@ -1,6 +1,7 @@
 package com.renvatix.gnsslogger.ui
 
 import android.app.Application
+import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -52,6 +53,11 @@ class SessionDetailViewModel(
         val file = File(dir, exportName(startedAt, format))
         file.writeText(export(startedAt, format))
         file
+    }
+
+    /** Writes the session's track to a cache file and shares it through the chooser. */
+    suspend fun share(context: Context, startedAt: Long, format: ExportFormat, title: String) {
+        shareFile(context, exportFile(startedAt, format), format.mimeType, title)
     }
 
     /** Writes the session's track to the given [uri]; does nothing if no stream can be opened. */

@@ -101,7 +101,7 @@ fun SessionsScreen(
     if (confirmDelete) AlertDialog(
         onDismissRequest = { confirmDelete = false },
         title = { Text(pluralStringResource(R.plurals.delete_recordings_title, selected.size, selected.size)) },
-        text = { Text(stringResource(R.string.delete_recordings_body)) },
+        text = { Text(stringResource(R.string.delete_body)) },
         confirmButton = {
             TextButton(onClick = {
                 viewModel.delete(selected)

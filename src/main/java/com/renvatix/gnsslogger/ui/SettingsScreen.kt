@@ -92,7 +92,7 @@ fun SettingsContent(
                     IconButton(onClick = onBack) {
                         Icon(
                             Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = stringResource(R.string.map_back_description),
+                            contentDescription = stringResource(R.string.action_back),
                         )
                     }
                 },
@@ -161,7 +161,7 @@ fun SettingsContent(
                         .padding(horizontal = 16.dp)
                         .heightIn(min = 48.dp),
                 ) {
-                    Text(stringResource(R.string.settings_battery))
+                    Text(stringResource(R.string.action_battery_settings))
                 }
             }
             HorizontalDivider(Modifier.padding(top = 16.dp))

@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
-private class StartRecordingAction(
+internal class StartRecordingAction(
     private val haptics: HapticFeedback,
     private val context: Context,
     private val notificationPermission: ManagedActivityResultLauncher<String, Boolean>,

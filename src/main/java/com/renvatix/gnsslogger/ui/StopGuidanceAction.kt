@@ -1,6 +1,6 @@
 package com.renvatix.gnsslogger.ui
 
-private class StopGuidanceAction(private val viewModel: MainViewModel) : () -> Unit {
+internal class StopGuidanceAction(private val viewModel: MainViewModel) : () -> Unit {
     /**
      * Forwards to viewModel.stopGuidance; holds no state of its own.
      */

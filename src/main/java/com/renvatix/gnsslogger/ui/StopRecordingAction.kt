@@ -3,7 +3,7 @@ package com.renvatix.gnsslogger.ui
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
-private class StopRecordingAction(
+internal class StopRecordingAction(
     private val haptics: HapticFeedback,
     private val viewModel: MainViewModel,
 ) : () -> Unit {

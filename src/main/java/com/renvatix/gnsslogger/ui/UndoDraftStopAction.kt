@@ -1,6 +1,6 @@
 package com.renvatix.gnsslogger.ui
 
-private class UndoDraftStopAction(private val viewModel: MainViewModel) : () -> Unit {
+internal class UndoDraftStopAction(private val viewModel: MainViewModel) : () -> Unit {
     /**
      * Forwards to viewModel.undoDraftStop; no check for an empty draft here.
      */

@@ -3,7 +3,7 @@ package com.renvatix.gnsslogger.ui
 import androidx.compose.runtime.MutableState
 import com.renvatix.gnsslogger.domain.Route
 
-private class WaypointsCancelDeleteAction(
+internal class WaypointsCancelDeleteAction(
     private val deleting: MutableState<Route?>,
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.renvatix.gnsslogger.ui
 import androidx.compose.runtime.MutableState
 import com.renvatix.gnsslogger.domain.Route
 
-private class WaypointsDeleteRouteAction(
+internal class WaypointsDeleteRouteAction(
     private val viewModel: WaypointsViewModel,
     private val route: Route,
     private val deleting: MutableState<Route?>,

@@ -1,6 +1,6 @@
 package com.renvatix.gnsslogger.ui
 
-private class WaypointsPlanRouteAction(
+internal class WaypointsPlanRouteAction(
     private val viewModel: WaypointsViewModel,
     private val onBack: () -> Unit,
 ) : () -> Unit {

@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import com.renvatix.gnsslogger.data.SavedPlaces
 import kotlinx.coroutines.CoroutineScope
 
-private class WaypointsTopBarActions(
+internal class WaypointsTopBarActions(
     private val showFormats: MutableState<Boolean>,
     private val uiState: State<WaypointsUiState>,
     private val scope: CoroutineScope,

@@ -7,7 +7,7 @@ import com.renvatix.gnsslogger.domain.LatLon
  * Saved places plus the current device location for the waypoints screen.
  * Both are null until they are known.
  */
-internal data class WaypointsUiState(
+data class WaypointsUiState(
     val places: SavedPlaces? = null,
     val here: LatLon? = null,
 )

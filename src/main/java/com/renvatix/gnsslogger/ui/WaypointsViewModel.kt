@@ -80,7 +80,7 @@ class WaypointsViewModel(application: Application) : AndroidViewModel(applicatio
                 latitude = position.latitude,
                 longitude = position.longitude,
                 source = WaypointSource.PASTED,
-                rawInput = line.text,
+                originalText = line.text,
                 createdAtMillis = now,
             )
         }
@@ -148,12 +148,17 @@ class WaypointsViewModel(application: Application) : AndroidViewModel(applicatio
         app.navigator.guidance.value = Guidance(listOf(waypoint))
     }
 
+    /** Ends the guidance, whether to a waypoint or along a route. */
+    fun stopFollowing() {
+        app.navigator.guidance.value = null
+    }
+
     /** Guides along the route's stops in order, if it has any. */
     fun follow(route: Route) {
         // An empty route leaves the current guidance untouched.
         if (route.stops.isNotEmpty()) {
             app.navigator.guidance.value = Guidance(
-                waypoints = route.stops,
+                stops = route.stops,
                 routeName = route.name,
             )
         }
