@@ -111,7 +111,8 @@ class RecordingService : Service() {
 
     private suspend fun onFix(fix: Fix) {
         val recording = app.recorder.recording.value ?: return
-        if (recording.paused) return
+        // The shared fixes replay the last one, which may have come before the start.
+        if (recording.paused || fix.receivedAtMillis < settlingSince) return
         if (recording.settling) {
             if (!fix.hasSettled(fix.receivedAtMillis - settlingSince)) return
             app.recorder.recording.value = recording.copy(settling = false)

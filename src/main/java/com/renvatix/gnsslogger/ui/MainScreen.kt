@@ -12,7 +12,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.MyLocation
@@ -170,28 +173,31 @@ fun MainScreen(
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 MainMap(uiState, viewModel, pin, selected)
             }
-            uiState.guidance?.let { guidance -> GuidanceCard(guidance, viewModel) }
-            uiState.draft?.let { draft ->
-                Notice(stringResource(R.string.planning_hint), title = stringResource(R.string.planning_title)) {
-                    TextButton(onClick = UndoDraftStopAction(viewModel), enabled = draft.isNotEmpty()) {
-                        Text(stringResource(R.string.action_undo))
-                    }
-                    TextButton(onClick = DiscardOrConfirmAction(draft, viewModel, discardingRoute)) {
-                        Text(stringResource(R.string.action_discard_route))
-                    }
-                    Button(onClick = SaveRouteAction(savingRoute), enabled = draft.isNotEmpty()) {
-                        Text(stringResource(R.string.action_save))
+            // The panel below the map scrolls once it would leave the map too little room.
+            Column(Modifier.heightIn(max = 320.dp).verticalScroll(rememberScrollState())) {
+                uiState.guidance?.let { guidance -> GuidanceCard(guidance, viewModel) }
+                uiState.draft?.let { draft ->
+                    Notice(stringResource(R.string.planning_hint), title = stringResource(R.string.planning_title)) {
+                        TextButton(onClick = UndoDraftStopAction(viewModel), enabled = draft.isNotEmpty()) {
+                            Text(stringResource(R.string.action_undo))
+                        }
+                        TextButton(onClick = DiscardOrConfirmAction(draft, viewModel, discardingRoute)) {
+                            Text(stringResource(R.string.action_discard_route))
+                        }
+                        Button(onClick = SaveRouteAction(savingRoute), enabled = draft.isNotEmpty()) {
+                            Text(stringResource(R.string.action_save))
+                        }
                     }
                 }
-            }
-            Readout(uiState, readoutExpanded)
-            if (uiState.permissionGranted) {
-                RecordingControls(
-                    uiState.recording,
-                    StartRecordingAction(haptics, context, notificationPermission, viewModel),
-                    StopRecordingAction(haptics, viewModel),
-                    viewModel,
-                )
+                Readout(uiState, readoutExpanded)
+                if (uiState.permissionGranted) {
+                    RecordingControls(
+                        uiState.recording,
+                        StartRecordingAction(haptics, context, notificationPermission, viewModel),
+                        StopRecordingAction(haptics, viewModel),
+                        viewModel,
+                    )
+                }
             }
         }
     }

@@ -239,7 +239,7 @@ private fun WaypointDialog(
 /** Labelled rows, label on the left and value on the right. */
 @Composable
 internal fun DetailRows(rows: List<Pair<String, String>>) {
-    Column(Modifier.verticalScroll(rememberScrollState())) {
+    Column {
         rows.forEach { (label, value) ->
             Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                 Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
