@@ -5,6 +5,11 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.renvatix.gnsslogger.location.RecordingService
@@ -60,4 +65,15 @@ fun simulateFix(app: Application, latitude: Double, longitude: Double, accuracy:
     }
     shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Waits until a node shows [text]. */
+fun ComposeTestRule.shows(text: String, substring: Boolean = false) {
+    waitUntil(5_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** Clicks the node that shows [text], first scrolling it into view where it lies in a scrolling list. */
+fun ComposeTestRule.click(text: String) {
+    shows(text)
+    onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 }

@@ -96,7 +96,7 @@ fun TrackCharts(stats: TrackStats, modifier: Modifier = Modifier) {
         Plot(
           xMin = 0.0, xMax = stats.distanceMeters / 1000,
           yTicks = ticks(graded.map { it.elevationMeters ?: 0.0 }),
-          xLabel = { Display.number(it, 0) },
+          xLabel = ChartNumberFormatter,
           readout = { x -> readout(stretches.at(x) { it.endMeters / 1000 }) },
         ) { toX, toY ->
           graded.zipWithNext { a, b ->

@@ -47,6 +47,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.pluralStringResource
@@ -170,7 +171,8 @@ fun MainScreen(
                     TextButton(onClick = DismissBatteryNoticeAction(viewModel)) { Text(stringResource(R.string.action_dismiss)) }
                 }
             }
-            Box(Modifier.weight(1f).fillMaxWidth()) {
+            // The map view draws past its bounds unless clipped.
+            Box(Modifier.weight(1f).fillMaxWidth().clipToBounds()) {
                 MainMap(uiState, viewModel, pin, selected)
             }
             // The panel below the map scrolls once it would leave the map too little room.

@@ -159,8 +159,8 @@ fun SessionDetailScreen(viewModel: SessionDetailViewModel, onBack: () -> Unit) {
                 // each tab showing the same content. Any unmatched id falls through to the
                 // summary.
                 when (tabs[tab]) {
-                    // The row's index in fixes is passed as the point number for the dialog title.
-                    R.string.tab_points -> PointsTable(detail.fixes, zone) { number, fix -> shown = number to fix }
+                    // The dialog title numbers the points from 1, as the CSV export does.
+                    R.string.tab_points -> PointsTable(detail.fixes, zone) { index, fix -> shown = index + 1 to fix }
                     // Statistics are recomputed only when the fix list changes, not on every
                     // recomposition.
                     R.string.tab_charts -> TrackCharts(remember(detail.fixes) { TrackStatistics.of(detail.fixes) })

@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -81,7 +82,7 @@ fun TrackMap(fixes: List<Fix>, modifier: Modifier = Modifier, stretches: List<St
             mapView.overlays.removeAll(markers)
         }
     }
-    Box(modifier) {
+    Box(modifier.clipToBounds()) {
         AndroidView(factory = { mapView }, modifier = Modifier.fillMaxSize())
         Surface(
             Modifier.align(Alignment.BottomStart).padding(8.dp),

@@ -291,7 +291,7 @@ private fun PasteDialog(viewModel: WaypointsViewModel, pasting: MutableState<Boo
                     label = { Text(stringResource(R.string.paste_name)) },
                     modifier = Modifier.fillMaxWidth(),
                 )
-                Row(verticalAlignment = Alignment.CenterVertically) {
+                Row(Modifier.clickable { asRoute = !asRoute }, verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(checked = asRoute, onCheckedChange = { asRoute = it })
                     Text(stringResource(R.string.paste_as_route))
                 }

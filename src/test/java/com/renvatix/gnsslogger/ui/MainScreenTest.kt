@@ -20,6 +20,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.renvatix.gnsslogger.CrashLog
 import com.renvatix.gnsslogger.GnssLoggerApp
+import com.renvatix.gnsslogger.click
+import com.renvatix.gnsslogger.shows
 import com.renvatix.gnsslogger.ServiceRunner
 import com.renvatix.gnsslogger.resetProcessCaches
 import com.renvatix.gnsslogger.simulateFix
@@ -55,15 +57,6 @@ class MainScreenTest {
     @After
     fun close() = scenario.close()
 
-    private fun shows(text: String, substring: Boolean = false) {
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    private fun click(text: String) {
-        // Buttons below the map may first need scrolling into view.
-        rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
-    }
-
     /** A long press on the map, at the given fraction of its size. */
     private fun longPress(x: Float, y: Float) {
         scenario.onActivity { activity ->
@@ -77,8 +70,8 @@ class MainScreenTest {
     @Test
     fun withoutPermissionTheScreenAsksForIt() {
         launch(granted = false)
-        shows("Location access")
-        shows("Allow location")
+        rule.shows("Location access")
+        rule.shows("Allow location")
     }
 
     @Test
@@ -86,27 +79,27 @@ class MainScreenTest {
         val service = ServiceRunner(app)
         launch()
         simulateFix(app, 48.137, 11.575, 4f)
-        shows("Good fix, ±4 m")
-        shows("48.137000° N, 11.575000° E")
-        click("More details")
-        shows("Horizontal accuracy")
-        click("Fewer details")
+        rule.shows("Good fix, ±4 m")
+        rule.shows("48.137000° N, 11.575000° E")
+        rule.click("More details")
+        rule.shows("Horizontal accuracy")
+        rule.click("Fewer details")
 
-        click("Start recording")
+        rule.click("Start recording")
         service.deliverNext()
-        shows("Recording · ", substring = true)
+        rule.shows("Recording · ", substring = true)
         simulateFix(app, 48.1371, 11.575, 4f)
         simulateFix(app, 48.1372, 11.575, 4f)
-        shows("2 points", substring = true)
-        click("Pause")
+        rule.shows("2 points", substring = true)
+        rule.click("Pause")
         service.deliverNext()
-        shows("Paused")
-        click("Resume")
+        rule.shows("Paused")
+        rule.click("Resume")
         service.deliverNext()
-        click("Stop recording")
+        rule.click("Stop recording")
         service.deliverNext()
-        shows("Recording saved")
-        shows("Start recording")
+        rule.shows("Recording saved")
+        rule.shows("Start recording")
         assertEquals(listOf(2), runBlocking { app.repository.sessions.first().map { it.pointCount } })
     }
 
@@ -114,15 +107,15 @@ class MainScreenTest {
     fun aDroppedPinIsSavedAndGuidedTo() {
         launch()
         simulateFix(app, 48.0, 11.0, 4f)
-        shows("Good fix, ±4 m")
+        rule.shows("Good fix, ±4 m")
         longPress(0.25f, 0.25f)
-        shows("Save this place")
+        rule.shows("Save this place")
         rule.onNodeWithText("Pin").performTextInput("Camp")
-        click("Save and go")
-        shows("To Camp")
-        shows("bearing", substring = true)
+        rule.click("Save and go")
+        rule.shows("To Camp")
+        rule.shows("bearing", substring = true)
         assertEquals(listOf("Camp"), runBlocking { app.waypoints.places.first().single.map { it.name } })
-        click("Stop guidance")
+        rule.click("Stop guidance")
         rule.waitUntil { app.navigator.guidance.value == null }
     }
 
@@ -131,27 +124,27 @@ class MainScreenTest {
         launch()
         simulateFix(app, 48.0, 11.0, 4f)
         rule.onNodeWithContentDescription("Waypoints").performClick()
-        click("Plan a route")
-        shows("Planning a route")
+        rule.click("Plan a route")
+        rule.shows("Planning a route")
         longPress(0.2f, 0.2f)
         longPress(0.8f, 0.8f)
         longPress(0.5f, 0.5f)
         rule.waitUntil { app.navigator.draft.value?.size == 3 }
-        click("Undo")
+        rule.click("Undo")
         rule.waitUntil { app.navigator.draft.value?.size == 2 }
-        click("Discard route")
-        shows("The draft route's 2 stops are lost.")
-        click("Cancel")
-        click("Save")
-        shows("Save route")
+        rule.click("Discard route")
+        rule.shows("The draft route's 2 stops are lost.")
+        rule.click("Cancel")
+        rule.click("Save")
+        rule.shows("Save route")
         rule.onNodeWithText("Route name").performTextInput("Loop")
-        click("Save and follow")
-        shows("To Waypoint 1, stop 1 of 2 on Loop")
-        shows("to the end of the route", substring = true)
-        click("Next stop")
-        shows("To Waypoint 2, stop 2 of 2 on Loop")
-        click("Previous stop")
-        shows("To Waypoint 1, stop 1 of 2 on Loop")
+        rule.click("Save and follow")
+        rule.shows("To Waypoint 1, stop 1 of 2 on Loop")
+        rule.shows("to the end of the route", substring = true)
+        rule.click("Next stop")
+        rule.shows("To Waypoint 2, stop 2 of 2 on Loop")
+        rule.click("Previous stop")
+        rule.shows("To Waypoint 1, stop 1 of 2 on Loop")
         assertNull(app.navigator.draft.value)
         assertEquals(listOf("Loop"), runBlocking { app.waypoints.places.first().routes.map { it.name } })
     }
@@ -160,10 +153,10 @@ class MainScreenTest {
     fun aChangedSettingIsStored() {
         launch()
         rule.onNodeWithContentDescription("Settings").performClick()
-        click("Every 5 s")
-        click("Keep every fix")
+        rule.click("Every 5 s")
+        rule.click("Keep every fix")
         rule.onNodeWithContentDescription("Back").performClick()
-        shows("Start recording")
+        rule.shows("Start recording")
         assertEquals(5_000L, app.getSharedPreferences("settings", 0).getLong("fixIntervalMillis", 0))
         assertNull(app.settings.minAccuracyMeters.value)
     }
@@ -174,8 +167,8 @@ class MainScreenTest {
         CrashLog.install(app)
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         launch()
-        shows("Crash report")
-        click("Share report")
+        rule.shows("Crash report")
+        rule.click("Share report")
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
