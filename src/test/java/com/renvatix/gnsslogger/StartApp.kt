@@ -45,7 +45,7 @@ class StartApp {
     private fun print(node: SemanticsNode, indent: String) {
         val text = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
         val description = node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
-        val shown = listOfNotNull(text, description?.let { "[$it]" }).joinToString(" ")
+        val shown = listOfNotNull(text, description?.let { "(icon: $it)" }).joinToString(" ")
         if (shown.isNotEmpty()) println(indent + shown)
         node.children.forEach { print(it, if (shown.isNotEmpty()) "$indent  " else indent) }
     }

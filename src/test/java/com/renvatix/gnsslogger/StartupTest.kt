@@ -26,6 +26,7 @@ class StartupTest {
         )
         File(dir, "b_bad_row.csv").writeText(header + "1,not a time,48.1,11.5,1,1,1\n2,2024-05-01 11:00:00,48.2,11.6,1,1,1\n")
         File(dir, "c_no_fixes.csv").writeText(header)
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
 
         // A new start of the process: onCreate again, now that there is something to do.
@@ -50,5 +51,6 @@ class StartupTest {
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         val report = CrashLog.pending(app)!!.readText()
         assertTrue(report, report.startsWith("GNSS Logger crash report") && "IllegalStateException: boom" in report)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
     }
 }

@@ -163,6 +163,7 @@ class MainScreenTest {
 
     @Test
     fun aPendingCrashReportIsSharedOrDismissed() {
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler(null)
         CrashLog.install(app)
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
@@ -180,6 +181,7 @@ class MainScreenTest {
         // The battery notice has a Dismiss button too.
         rule.onAllNodesWithText("Dismiss").filterToOne(hasAnyAncestor(isDialog())).performClick()
         assertNull(CrashLog.pending(app))
+        Thread.setDefaultUncaughtExceptionHandler(handler)
     }
 }
 

@@ -51,6 +51,7 @@ class SessionsTest {
 
     @Before
     fun launch() {
+        zone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         resetProcessCaches()
         runBlocking { store() }
@@ -66,8 +67,13 @@ class SessionsTest {
         app.repository.importTrack(walk.take(3).map { it.copy(timeMillis = it.timeMillis - 172_800_000) }, "older.gpx")
     }
 
+    private lateinit var zone: TimeZone
+
     @After
-    fun close() = scenario.close()
+    fun close() {
+        scenario.close()
+        TimeZone.setDefault(zone)
+    }
 
     @Test
     fun selectedRecordingsAreDeletedAfterConfirming() = runBlocking {
