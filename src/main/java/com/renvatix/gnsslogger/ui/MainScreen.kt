@@ -293,7 +293,6 @@ private fun MainMap(
     val onLongPress = rememberUpdatedState<(LatLon) -> Unit>(AddDraftOrPinAction(uiState.draft, viewModel, pin))
     val onSelect = remember { SelectWaypointAction(selected) }
     val currentTitle = stringResource(R.string.map_marker_current)
-    val stopTitle = stringResource(R.string.map_marker_stop)
     val position = remember(mapView) {
         Marker(mapView).apply {
             icon = ContextCompat.getDrawable(context, R.drawable.ic_location_on)
@@ -324,7 +323,7 @@ private fun MainMap(
         modifier = Modifier.fillMaxSize(),
         update = { map ->
             drawTrack(map, track, uiState)
-            drawPlan(map, plan, uiState, onSelect, stopTitle)
+            drawPlan(map, plan, uiState, onSelect)
             val fix = uiState.fix
             if (fix != null) {
                 position.position = GeoPoint(fix.latitude, fix.longitude)
@@ -365,7 +364,7 @@ private fun drawTrack(map: MapView, track: TrackOverlays, uiState: MainUiState) 
 }
 
 /** The saved waypoints, the guidance's numbered stops and the draft route. */
-private fun drawPlan(map: MapView, plan: PlanOverlays, uiState: MainUiState, onSelect: (Waypoint) -> Unit, stopTitle: String) {
+private fun drawPlan(map: MapView, plan: PlanOverlays, uiState: MainUiState, onSelect: (Waypoint) -> Unit) {
     val guidance = uiState.guidance?.guidance
     val shown = Triple(uiState.waypoints, guidance, uiState.draft)
     if (plan.shown == shown) return
@@ -391,7 +390,7 @@ private fun drawPlan(map: MapView, plan: PlanOverlays, uiState: MainUiState, onS
     }
     guidance?.stops?.forEachIndexed { index, stop ->
         val color = if (index == guidance.index) TARGET_COLOR else TRACK_COLOR
-        plan.overlays += dot(index + 1, color, stop.latLon, String.format(stopTitle, index + 1, stop.name)).apply {
+        plan.overlays += dot(index + 1, color, stop.latLon, map.context.getString(R.string.map_marker_stop, index + 1, stop.name)).apply {
             setOnMarkerClickListener { _, _ ->
                 onSelect(stop)
                 true

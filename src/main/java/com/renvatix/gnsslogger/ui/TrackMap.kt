@@ -47,6 +47,7 @@ fun TrackMap(fixes: List<Fix>, modifier: Modifier = Modifier, stretches: List<St
     val startTitle = stringResource(R.string.map_marker_start)
     val endTitle = stringResource(R.string.map_marker_end)
     DisposableEffect(mapView, fixes, stretches) {
+        val density = context.resources.displayMetrics.density
         val track = TrackLines()
         val lines = if (stretches == null) {
             Track.segments(fixes).map { TRACK_COLOR to it }
@@ -60,13 +61,13 @@ fun TrackMap(fixes: List<Fix>, modifier: Modifier = Modifier, stretches: List<St
             track.lines += Polyline(mapView).apply {
                 setPoints(points.map { GeoPoint(it.latitude, it.longitude) })
                 outlinePaint.color = color
-                outlinePaint.strokeWidth = 6 * context.resources.displayMetrics.density
+                outlinePaint.strokeWidth = 6 * density
             }
             track.pointCount += points.size
         }
         val markers = listOf(
-            marker(mapView, fixes.first(), startTitle, ring(START_COLOR, context.resources.displayMetrics.density)),
-            marker(mapView, fixes.last(), endTitle, dot(END_COLOR, context.resources.displayMetrics.density)),
+            marker(mapView, fixes.first(), startTitle, ring(START_COLOR, density)),
+            marker(mapView, fixes.last(), endTitle, dot(END_COLOR, density)),
         )
         mapView.overlays.addAll(track.lines)
         mapView.overlays.addAll(markers)
