@@ -70,7 +70,6 @@ import org.osmdroid.views.overlay.MapEventsOverlay
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polyline
 
-private const val TRACK_COLOR = 0xFF1565C0.toInt()
 private const val TARGET_COLOR = 0xFFB3261E.toInt()
 private const val DRAFT_COLOR = 0xFF5F6368.toInt()
 
@@ -352,13 +351,7 @@ private fun drawTrack(map: MapView, track: TrackOverlays, uiState: MainUiState) 
     if (track.drawn == key) return
     map.overlays.removeAll(track.lines)
     track.lines.clear()
-    Track.segments(uiState.track).forEach { segment ->
-        track.lines += Polyline(map).apply {
-            setPoints(segment.map { GeoPoint(it.latitude, it.longitude) })
-            outlinePaint.color = TRACK_COLOR
-            outlinePaint.strokeWidth = 6 * map.resources.displayMetrics.density
-        }
-    }
+    Track.segments(uiState.track).forEach { segment -> track.lines += trackLine(map, segment, TRACK_COLOR) }
     map.overlays.addAll(track.lines)
     track.drawn = key
 }

@@ -32,7 +32,7 @@ import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polyline
 
 /** Colour of a track line that is not coloured by slope; the legend's line swatch. */
-private const val TRACK_COLOR = 0xFF1565C0.toInt()
+internal const val TRACK_COLOR = 0xFF1565C0.toInt()
 private const val START_COLOR = 0xFF2E7D32.toInt()
 private const val END_COLOR = 0xFFB3261E.toInt()
 
@@ -58,11 +58,7 @@ fun TrackMap(fixes: List<Fix>, modifier: Modifier = Modifier, stretches: List<St
             }
         }
         lines.forEach { (color, points) ->
-            track.lines += Polyline(mapView).apply {
-                setPoints(points.map { GeoPoint(it.latitude, it.longitude) })
-                outlinePaint.color = color
-                outlinePaint.strokeWidth = 6 * density
-            }
+            track.lines += trackLine(mapView, points, color)
             track.pointCount += points.size
         }
         val markers = listOf(
@@ -109,6 +105,13 @@ private fun LegendItem(swatch: DrawScope.() -> Unit, label: String) {
         Canvas(Modifier.size(14.dp), onDraw = swatch)
         Text(label, Modifier.padding(start = 4.dp), style = MaterialTheme.typography.bodySmall)
     }
+}
+
+/** A recorded line through [fixes] on [map], 6 dp wide. */
+internal fun trackLine(map: MapView, fixes: List<Fix>, color: Int) = Polyline(map).apply {
+    setPoints(fixes.map { GeoPoint(it.latitude, it.longitude) })
+    outlinePaint.color = color
+    outlinePaint.strokeWidth = 6 * map.resources.displayMetrics.density
 }
 
 private fun marker(map: MapView, fix: Fix, title: String, icon: GradientDrawable) = Marker(map).apply {
