@@ -225,7 +225,9 @@ fun MainScreen(
             },
             dismissButton = {
                 Row {
-                    if (waypoint.routeId == null) {
+                    // A route's stops offer no Delete; a route followed straight from planning holds copies without a routeId.
+                    val routeStops = uiState.guidance?.guidance?.takeIf { it.routeName != null }?.stops.orEmpty()
+                    if (waypoint.routeId == null && waypoint !in routeStops) {
                         TextButton(onClick = {
                             viewModel.deleteWaypoint(waypoint)
                             selected.value = null
@@ -299,12 +301,12 @@ private fun MainMap(
             setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
         }
     }
-    // The first fix centres the map on it; MapPlacement zooms in that once.
+    // The first fix centres the map on it, after MapPlacement zooms in that once.
     val hasFix = uiState.fix != null
     LaunchedEffect(hasFix) {
         uiState.fix?.let {
-            mapView.controller.setCenter(GeoPoint(it.latitude, it.longitude))
             placement.zoomInOnce(mapView)
+            mapView.controller.setCenter(GeoPoint(it.latitude, it.longitude))
         }
     }
     AndroidView(

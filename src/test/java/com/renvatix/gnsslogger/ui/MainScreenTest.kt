@@ -2,9 +2,12 @@ package com.renvatix.gnsslogger.ui
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -21,6 +24,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.renvatix.gnsslogger.CrashLog
 import com.renvatix.gnsslogger.GnssLoggerApp
 import com.renvatix.gnsslogger.click
+import com.renvatix.gnsslogger.domain.Geo
+import com.renvatix.gnsslogger.domain.LatLon
 import com.renvatix.gnsslogger.shows
 import com.renvatix.gnsslogger.ServiceRunner
 import com.renvatix.gnsslogger.resetProcessCaches
@@ -31,15 +36,20 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.MapEventsOverlay
+import org.osmdroid.views.overlay.Marker
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+// Tall enough that the map keeps room below the cards.
+@Config(qualifiers = "w320dp-h800dp")
 class MainScreenTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -57,11 +67,19 @@ class MainScreenTest {
     @After
     fun close() = scenario.close()
 
-    /** A long press on the map, at the given fraction of its size. */
-    private fun longPress(x: Float, y: Float) {
+    /** The main screen's map. */
+    private fun map(): MapView {
+        lateinit var map: MapView
         scenario.onActivity { activity ->
             fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-            val map = find(activity.window.decorView)!!
+            map = find(activity.window.decorView)!!
+        }
+        return map
+    }
+
+    /** A long press on the map, at the given fraction of its size. */
+    private fun longPress(x: Float, y: Float) {
+        map().let { map ->
             val event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, map.width * x, map.height * y, 0)
             map.overlays.filterIsInstance<MapEventsOverlay>().single().onLongPress(event, map)
         }
@@ -81,6 +99,8 @@ class MainScreenTest {
         simulateFix(app, 48.137, 11.575, 4f)
         rule.shows("Good fix, ±4 m")
         rule.shows("48.137000° N, 11.575000° E")
+        rule.waitForIdle()
+        assertTrue(map().mapCenter.let { Geo.distanceMeters(LatLon(it.latitude, it.longitude), LatLon(48.137, 11.575)) } < 5)
         rule.click("More details")
         rule.shows("Horizontal accuracy")
         rule.click("Fewer details")
@@ -141,6 +161,15 @@ class MainScreenTest {
         rule.click("Save and follow")
         rule.shows("To Waypoint 1, stop 1 of 2 on Loop")
         rule.shows("to the end of the route", substring = true)
+        map().let { map ->
+            map.draw(Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)))
+            val stop = map.overlays.filterIsInstance<Marker>().single { it.title == "Stop 2: Waypoint 2" }
+            val at = map.projection.toPixels(stop.position, null)
+            stop.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x.toFloat(), at.y.toFloat(), 0), map)
+        }
+        rule.shows("Go to")
+        rule.onAllNodesWithText("Delete").assertCountEquals(0)
+        rule.click("Close")
         rule.click("Next stop")
         rule.shows("To Waypoint 2, stop 2 of 2 on Loop")
         rule.click("Previous stop")
@@ -169,6 +198,7 @@ class MainScreenTest {
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         launch()
         rule.shows("Crash report")
+        assertTrue(CrashLog.pending(app)!!.readText().contains("App version: 1.0\n"))
         rule.click("Share report")
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
