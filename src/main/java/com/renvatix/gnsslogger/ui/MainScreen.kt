@@ -210,32 +210,20 @@ fun MainScreen(
         }
     }
     selected.value?.let { waypoint ->
-        AlertDialog(
-            onDismissRequest = { selected.value = null },
-            title = { Text(waypoint.name) },
-            text = {
-                val here = uiState.fix?.let { LatLon(it.latitude, it.longitude) }
-                DetailRows(waypointDetails(context.resources, waypoint, here, ZoneId.systemDefault()))
+        // A route's stops offer no Delete; a route followed straight from planning holds copies without a routeId.
+        val routeStops = uiState.guidance?.guidance?.takeIf { it.routeName != null }?.stops.orEmpty()
+        WaypointDialog(
+            waypoint, uiState.fix?.let { LatLon(it.latitude, it.longitude) },
+            canDelete = waypoint.routeId == null && waypoint !in routeStops,
+            onGoTo = {
+                viewModel.goTo(waypoint)
+                selected.value = null
             },
-            confirmButton = {
-                TextButton(onClick = {
-                    viewModel.goTo(waypoint)
-                    selected.value = null
-                }) { Text(stringResource(R.string.action_go_to)) }
+            onDelete = {
+                viewModel.deleteWaypoint(waypoint)
+                selected.value = null
             },
-            dismissButton = {
-                Row {
-                    // A route's stops offer no Delete; a route followed straight from planning holds copies without a routeId.
-                    val routeStops = uiState.guidance?.guidance?.takeIf { it.routeName != null }?.stops.orEmpty()
-                    if (waypoint.routeId == null && waypoint !in routeStops) {
-                        TextButton(onClick = {
-                            viewModel.deleteWaypoint(waypoint)
-                            selected.value = null
-                        }) { Text(stringResource(R.string.action_delete)) }
-                    }
-                    TextButton(onClick = { selected.value = null }) { Text(stringResource(R.string.action_close)) }
-                }
-            },
+            onClose = { selected.value = null },
         )
     }
     if (discardingRoute.value) {

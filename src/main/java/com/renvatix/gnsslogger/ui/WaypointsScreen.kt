@@ -137,7 +137,23 @@ fun WaypointsScreen(viewModel: WaypointsViewModel, onBack: () -> Unit) {
         }
     }
 
-    shown.value?.let { waypoint -> WaypointDialog(waypoint, state.value.here, viewModel, onBack, shown) }
+    shown.value?.let { waypoint ->
+        WaypointDialog(
+            waypoint, state.value.here,
+            // A waypoint outside a route.
+            canDelete = waypoint.routeId == null,
+            onGoTo = {
+                shown.value = null
+                viewModel.goTo(waypoint)
+                onBack()
+            },
+            onDelete = {
+                shown.value = null
+                viewModel.delete(waypoint)
+            },
+            onClose = { shown.value = null },
+        )
+    }
     deleting.value?.let { route ->
         AlertDialog(
             onDismissRequest = WaypointsCancelDeleteAction(deleting),
@@ -201,36 +217,26 @@ private fun StopRow(index: Int, stop: Waypoint, count: Int, onShow: () -> Unit, 
     )
 }
 
-/** A waypoint's details, with go to, delete (for a waypoint outside a route) and close. */
+/** A waypoint's details, with go to, delete (when [canDelete]) and close. */
 @Composable
-private fun WaypointDialog(
+internal fun WaypointDialog(
     waypoint: Waypoint,
     here: LatLon?,
-    viewModel: WaypointsViewModel,
-    onBack: () -> Unit,
-    shown: MutableState<Waypoint?>,
+    canDelete: Boolean,
+    onGoTo: () -> Unit,
+    onDelete: () -> Unit,
+    onClose: () -> Unit,
 ) {
     val resources = LocalContext.current.resources
     AlertDialog(
-        onDismissRequest = { shown.value = null },
+        onDismissRequest = onClose,
         title = { Text(waypoint.name) },
         text = { DetailRows(waypointDetails(resources, waypoint, here, ZoneId.systemDefault())) },
-        confirmButton = {
-            TextButton(onClick = {
-                shown.value = null
-                viewModel.goTo(waypoint)
-                onBack()
-            }) { Text(stringResource(R.string.action_go_to)) }
-        },
+        confirmButton = { TextButton(onClick = onGoTo) { Text(stringResource(R.string.action_go_to)) } },
         dismissButton = {
             Row {
-                if (waypoint.routeId == null) {
-                    TextButton(onClick = {
-                        shown.value = null
-                        viewModel.delete(waypoint)
-                    }) { Text(stringResource(R.string.action_delete)) }
-                }
-                TextButton(onClick = { shown.value = null }) { Text(stringResource(R.string.action_close)) }
+                if (canDelete) TextButton(onClick = onDelete) { Text(stringResource(R.string.action_delete)) }
+                TextButton(onClick = onClose) { Text(stringResource(R.string.action_close)) }
             }
         },
     )
