@@ -49,7 +49,7 @@ object TrackStatistics {
 
             // Hysteresis: only commit to a new reference altitude once the change clears the
             // threshold, so small oscillations don't add up to ascent or descent.
-            var committed = smoothed.firstOrNull()
+            var committed = smoothed.firstOrNull { it != null }
             for (altitude in smoothed) {
                 if (altitude == null || committed == null) continue
                 val delta = altitude - committed

@@ -57,6 +57,8 @@ class TrackRulesTest {
         assertEquals(listOf(0.0, 33.4), stats.stretches.map { Math.round(it.startMeters * 10) / 10.0 })
         assertEquals(-2.0 / 66.7, stats.stretches.first().gradient!!, 0.001)
         assertNull(TrackStatistics.of(fixes.map { it.copy(altitude = null) }).ascentMeters)
+        // Without the first height, 102 becomes the reference and the drop to 98 still counts.
+        assertEquals(4.0, TrackStatistics.of(listOf(fixes[0].copy(altitude = null)) + fixes.drop(1)).descentMeters!!, 0.0)
         assertEquals(TrackStats(), TrackStatistics.of(emptyList()))
     }
 
