@@ -21,8 +21,8 @@ data class Stretch(
             // Both bounds are strict, so a gradient of exactly 0.03 or -0.03 counts as LEVEL
             // rather than UP or DOWN.
             when {
-                it > 0.03 -> Slope.UP
-                it < -0.03 -> Slope.DOWN
+                it > TrackStatistics.SLOPE_GRADIENT -> Slope.UP
+                it < -TrackStatistics.SLOPE_GRADIENT -> Slope.DOWN
                 else -> Slope.LEVEL
             }
         }

@@ -1,6 +1,7 @@
 package com.renvatix.gnsslogger.location
 
 import com.renvatix.gnsslogger.domain.Fix
+import com.renvatix.gnsslogger.domain.FixStatus
 import com.renvatix.gnsslogger.domain.Guidance
 import com.renvatix.gnsslogger.domain.LatLon
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -22,7 +23,7 @@ class Navigator {
     /** Advances the current guidance, if any, by [fix]. */
     fun onFix(fix: Fix, nowMillis: Long = System.currentTimeMillis()) {
         // Ignore fixes received more than 5 s ago.
-        if (nowMillis - fix.receivedAtMillis > 5_000L) return
+        if (nowMillis - fix.receivedAtMillis > FixStatus.STALE_AFTER_MILLIS) return
         // For example, a fix received at 10 000 ms and handled at 15 001 ms is 5 001 ms old and
         // never reaches this line.
         guidance.update { it?.advancedBy(fix) }

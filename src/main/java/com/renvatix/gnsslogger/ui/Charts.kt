@@ -45,7 +45,7 @@ import kotlin.math.pow
 /**
  * Factor from metres per second to km/h.
  */
-private const val KMH = 3.6
+internal const val KMH = 3.6
 
 // ARGB colours for each slope, shared by the charts and the legend.
 const val SLOPE_DOWN_COLOR = 0xFF1565C0.toInt()

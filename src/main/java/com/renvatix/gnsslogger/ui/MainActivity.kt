@@ -23,7 +23,7 @@ class MainActivity : ComponentActivity() {
         setContent { MainActivityContent() }
     }
 
-    private companion object {
+    internal companion object {
         const val SCREEN_MAIN = "main"
         const val SCREEN_SESSIONS = "sessions"
         const val SCREEN_WAYPOINTS = "waypoints"

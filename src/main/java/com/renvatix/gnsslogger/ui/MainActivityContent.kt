@@ -8,6 +8,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.renvatix.gnsslogger.ui.MainActivity.Companion.SCREEN_DETAIL
+import com.renvatix.gnsslogger.ui.MainActivity.Companion.SCREEN_MAIN
+import com.renvatix.gnsslogger.ui.MainActivity.Companion.SCREEN_SESSIONS
+import com.renvatix.gnsslogger.ui.MainActivity.Companion.SCREEN_SETTINGS
+import com.renvatix.gnsslogger.ui.MainActivity.Companion.SCREEN_WAYPOINTS
 
 /**
  * Rende as telas e faz o roteamento entre elas.
@@ -16,43 +21,43 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 fun MainActivityContent() {
     // Roteador simples por nome de tela + id selecionado. O estado sobrevive à rotação e ao
     // process-death graças ao rememberSaveable.
-    var screen by rememberSaveable { mutableStateOf("main") }
+    var screen by rememberSaveable { mutableStateOf(SCREEN_MAIN) }
     var selectedSessionId by rememberSaveable { mutableLongStateOf(0L) }
 
     // Any unknown screen name falls through to the main screen.
     when (screen) {
-        "settings" -> {
-            BackHandler { screen = "main" }
+        SCREEN_SETTINGS -> {
+            BackHandler { screen = SCREEN_MAIN }
             val viewModel: SettingsViewModel = viewModel()
-            SettingsScreen(viewModel = viewModel, onBack = { screen = "main" })
+            SettingsScreen(viewModel = viewModel, onBack = { screen = SCREEN_MAIN })
         }
-        "sessions" -> {
-            BackHandler { screen = "main" }
+        SCREEN_SESSIONS -> {
+            BackHandler { screen = SCREEN_MAIN }
             val viewModel: SessionsViewModel = viewModel()
             SessionsScreen(
                 viewModel = viewModel,
-                onBack = { screen = "main" },
+                onBack = { screen = SCREEN_MAIN },
                 onOpen = { id ->
                     selectedSessionId = id
-                    screen = "detail"
+                    screen = SCREEN_DETAIL
                 },
             )
         }
-        "detail" -> {
+        SCREEN_DETAIL -> {
             // Back from the detail screen returns to the session list, not to the main screen.
-            BackHandler { screen = "sessions" }
+            BackHandler { screen = SCREEN_SESSIONS }
             // A chave inclui o id, então cada sessão selecionada ganha sua própria instância do ViewModel.
             val factory = SessionDetailViewModel.factory(selectedSessionId)
             val viewModel: SessionDetailViewModel = viewModel(
                 key = "session-$selectedSessionId",
                 factory = factory,
             )
-            SessionDetailScreen(viewModel = viewModel, onBack = { screen = "sessions" })
+            SessionDetailScreen(viewModel = viewModel, onBack = { screen = SCREEN_SESSIONS })
         }
-        "waypoints" -> {
-            BackHandler { screen = "main" }
+        SCREEN_WAYPOINTS -> {
+            BackHandler { screen = SCREEN_MAIN }
             val viewModel: WaypointsViewModel = viewModel()
-            WaypointsScreen(viewModel = viewModel, onBack = { screen = "main" })
+            WaypointsScreen(viewModel = viewModel, onBack = { screen = SCREEN_MAIN })
         }
         else -> {
             // The main screen registers no BackHandler, so back is left to the activity's default
@@ -60,9 +65,9 @@ fun MainActivityContent() {
             val viewModel: MainViewModel = viewModel()
             MainScreen(
                 viewModel = viewModel,
-                onNavigateToSettings = { screen = "settings" },
-                onNavigateToSessions = { screen = "sessions" },
-                onNavigateToWaypoints = { screen = "waypoints" },
+                onNavigateToSettings = { screen = SCREEN_SETTINGS },
+                onNavigateToSessions = { screen = SCREEN_SESSIONS },
+                onNavigateToWaypoints = { screen = SCREEN_WAYPOINTS },
             )
         }
     }

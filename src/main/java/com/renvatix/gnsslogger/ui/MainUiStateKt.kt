@@ -2,6 +2,7 @@
 
 package com.renvatix.gnsslogger.ui
 
+import com.renvatix.gnsslogger.data.Settings
 import com.renvatix.gnsslogger.domain.Fix
 import com.renvatix.gnsslogger.domain.FixStatus
 import com.renvatix.gnsslogger.domain.Geo
@@ -27,7 +28,7 @@ fun mainUiState(
     guidance: Guidance? = null,
     draft: List<LatLon>? = null,
     track: List<Fix> = emptyList(),
-    fixIntervalMillis: Long = 1_000L,
+    fixIntervalMillis: Long = Settings.DEFAULT_FIX_INTERVAL_MILLIS,
     showBatteryNotice: Boolean = false,
 ) = MainUiState(
     permissionGranted = permissionGranted,

@@ -90,7 +90,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * WhileSubscribed(5_000) keeps the upstream flows, including the fix stream and the clock,
+     * WhileSubscribed(STOP_DELAY_MILLIS) keeps the upstream flows, including the fix stream and the clock,
      * alive for 5 s after the last collector leaves, so a quick resubscribe does not restart them.
      * Until the first combined value arrives, collectors see a state carrying only the permission
      * flag.
@@ -123,7 +123,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         )
     }.stateIn(
         scope = viewModelScope,
-        started = SharingStarted.WhileSubscribed(5_000),
+        started = SharingStarted.WhileSubscribed(STOP_DELAY_MILLIS),
         initialValue = MainUiState(permissionGranted = permissionGranted.value),
     )
 

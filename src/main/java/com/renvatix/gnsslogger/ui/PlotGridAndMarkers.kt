@@ -23,7 +23,7 @@ internal class PlotGridAndMarkers(private val graded: List<Stretch>) :
         graded.forEach { stretch ->
             val grade = checkNotNull(stretch.gradient)
             // Speed is scaled by 3.6, so 5 m/s plots at 18 km/h.
-            val point = Offset(toX(grade * 100), toY(stretch.speed * 3.6))
+            val point = Offset(toX(grade * 100), toY(stretch.speed * KMH))
             // The 5 dp white disc goes first so the 4 dp dot on top leaves a 1 dp white edge.
             plot.drawCircle(color = Color.White, radius = with(plot) { 5.dp.toPx() }, center = point)
             plot.drawCircle(color = SeriesColor.copy(alpha = 0.7f), radius = with(plot) { 4.dp.toPx() }, center = point)

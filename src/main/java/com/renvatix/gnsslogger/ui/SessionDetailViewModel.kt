@@ -37,13 +37,13 @@ class SessionDetailViewModel(
 
     /**
      * combine emits only once both flows have emitted, and a missing session maps to null.
-     * WhileSubscribed(5_000) keeps upstream collection alive for 5 s after the last subscriber
+     * WhileSubscribed(STOP_DELAY_MILLIS) keeps upstream collection alive for 5 s after the last subscriber
      * leaves, so a quick resubscribe such as a rotation reuses the current value.
      */
     val state: StateFlow<SessionDetailState?> =
         combine(app.repository.session(sessionId), app.repository.fixes(sessionId)) { session, fixes ->
             session?.let { SessionDetailState(it, fixes) }
-        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_DELAY_MILLIS), null)
 
     /** Writes the session's track to a cache file and returns it. */
     suspend fun exportFile(startedAt: Long, format: ExportFormat): File = withContext(Dispatchers.IO) {

@@ -19,7 +19,7 @@ class SessionsViewModel(application: Application) : AndroidViewModel(application
 
     /** All sessions. Null until the first emission. */
     val sessions: StateFlow<List<SessionSummary>?> =
-        app.repository.sessions.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+        app.repository.sessions.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_DELAY_MILLIS), null)
 
     /** Deletes the given sessions. */
     fun delete(ids: Set<Long>) {

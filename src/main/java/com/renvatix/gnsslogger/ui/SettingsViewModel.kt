@@ -34,7 +34,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             SettingsUiState(fixInterval, minAccuracy, optimised, app.pressureSource.available)
         }.stateIn(
             viewModelScope,
-            SharingStarted.WhileSubscribed(5_000),
+            SharingStarted.WhileSubscribed(STOP_DELAY_MILLIS),
             SettingsUiState(
                 app.settings.fixIntervalMillis.value,
                 app.settings.minAccuracyMeters.value,

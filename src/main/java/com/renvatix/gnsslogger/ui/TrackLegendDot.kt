@@ -5,5 +5,5 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /** The legend's filled dot swatch. */
 internal val TrackLegendDot: DrawScope.() -> Unit = {
-    drawCircle(color = Color(0xFFB3261E.toInt()), radius = size.minDimension / 3f)
+    drawCircle(color = Color(END_COLOR), radius = size.minDimension / 3f)
 }

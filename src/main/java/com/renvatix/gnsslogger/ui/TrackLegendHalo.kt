@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 /** The legend's ring swatch. */
 internal val TrackLegendHalo: DrawScope.() -> Unit = {
     drawCircle(
-        color = Color(0xFF2E7D32.toInt()),
+        color = Color(START_COLOR),
         style = Stroke(width = size.minDimension / 4f),
     )
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
  */
 internal val TrackLegendLine: DrawScope.() -> Unit = {
     drawLine(
-        color = Color(0xFF1565C0.toInt()),
+        color = Color(TRACK_COLOR),
         start = Offset(0f, size.height / 2f),
         end = Offset(size.width, size.height / 2f),
         strokeWidth = size.minDimension / 4f,

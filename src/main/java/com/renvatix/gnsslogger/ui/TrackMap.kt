@@ -33,8 +33,8 @@ import org.osmdroid.views.overlay.Polyline
 
 /** Colour of a track line that is not coloured by slope; the legend's line swatch. */
 internal const val TRACK_COLOR = 0xFF1565C0.toInt()
-private const val START_COLOR = 0xFF2E7D32.toInt()
-private const val END_COLOR = 0xFFB3261E.toInt()
+internal const val START_COLOR = 0xFF2E7D32.toInt()
+internal const val END_COLOR = 0xFFB3261E.toInt()
 
 /**
  * A recorded track on the map, fitted to it: one line per segment, or one per stretch coloured

@@ -1,6 +1,7 @@
 package com.renvatix.gnsslogger.ui
 
 /**
- * Five seconds; private, so only code in ViewModels.kt can use it.
+ * How long the view models' state flows stay subscribed upstream after the last collector
+ * leaves: five seconds.
  */
-private const val STOP_DELAY_MILLIS = 5_000L
+internal const val STOP_DELAY_MILLIS = 5_000L

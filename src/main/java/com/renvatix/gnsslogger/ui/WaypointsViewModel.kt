@@ -51,12 +51,12 @@ class WaypointsViewModel(application: Application) : AndroidViewModel(applicatio
         .onStart { emit(null) }
 
     /**
-     * WhileSubscribed(5_000) keeps the upstream alive for five seconds after the last collector
+     * WhileSubscribed(STOP_DELAY_MILLIS) keeps the upstream alive for five seconds after the last collector
      * leaves, so a quick resubscribe does not restart it.
      */
     val state: StateFlow<WaypointsUiState> = combine(app.waypoints.places, here) { places, here ->
         WaypointsUiState(places = places, here = here)
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), WaypointsUiState())
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_DELAY_MILLIS), WaypointsUiState())
 
     /**
      * Saves the lines that parsed to a position. A line without a name takes
