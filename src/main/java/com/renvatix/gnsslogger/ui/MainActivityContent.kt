@@ -15,12 +15,12 @@ import com.renvatix.gnsslogger.ui.MainActivity.Companion.SCREEN_SETTINGS
 import com.renvatix.gnsslogger.ui.MainActivity.Companion.SCREEN_WAYPOINTS
 
 /**
- * Rende as telas e faz o roteamento entre elas.
+ * Renders the screens and routes between them.
  */
 @Composable
 fun MainActivityContent() {
-    // Roteador simples por nome de tela + id selecionado. O estado sobrevive à rotação e ao
-    // process-death graças ao rememberSaveable.
+    // A simple router by screen name plus the selected id. rememberSaveable keeps the state across
+    // rotation and process death.
     var screen by rememberSaveable { mutableStateOf(SCREEN_MAIN) }
     var selectedSessionId by rememberSaveable { mutableLongStateOf(0L) }
 
@@ -46,11 +46,10 @@ fun MainActivityContent() {
         SCREEN_DETAIL -> {
             // Back from the detail screen returns to the session list, not to the main screen.
             BackHandler { screen = SCREEN_SESSIONS }
-            // A chave inclui o id, então cada sessão selecionada ganha sua própria instância do ViewModel.
-            val factory = SessionDetailViewModel.factory(selectedSessionId)
+            // The key includes the id, so each selected session gets its own ViewModel instance.
             val viewModel: SessionDetailViewModel = viewModel(
                 key = "session-$selectedSessionId",
-                factory = factory,
+                factory = SessionDetailViewModel.factory(selectedSessionId),
             )
             SessionDetailScreen(viewModel = viewModel, onBack = { screen = SCREEN_SESSIONS })
         }

@@ -114,7 +114,7 @@ fun MainScreen(
     // The permission and the battery exemption may have been changed in the system's settings.
     LifecycleResumeEffect(Unit) {
         viewModel.onPermissionChanged()
-        OnPauseOrDisposeResult(this)
+        OnPauseOrDisposeResult()
     }
     // Cleared as soon as it is taken, so it shows once; the snackbar outlives the change of state.
     LaunchedEffect(uiState.message) {
@@ -478,8 +478,8 @@ private fun PinDialog(pin: MutableState<LatLon?>, onSave: (String, Boolean) -> U
         },
         confirmButton = {
             Row {
-                TextButton(onClick = DropPinSaveFalseAction(onSave, name, defaultName)) { Text(stringResource(R.string.action_save)) }
-                TextButton(onClick = DropPinSaveTrueAction(onSave, name, defaultName)) {
+                TextButton(onClick = DropPinSaveAction(onSave, name, defaultName)) { Text(stringResource(R.string.action_save)) }
+                TextButton(onClick = DropPinSaveAndGoAction(onSave, name, defaultName)) {
                     Text(stringResource(R.string.action_save_and_go))
                 }
             }
@@ -506,10 +506,10 @@ private fun SaveRouteDialog(onSave: (String, Boolean) -> Unit, onDismiss: () -> 
         },
         confirmButton = {
             Row {
-                TextButton(onClick = SaveRouteDialogSaveFalse(onSave, name), enabled = name.value.isNotBlank()) {
+                TextButton(onClick = SaveRouteDialogSave(onSave, name), enabled = name.value.isNotBlank()) {
                     Text(stringResource(R.string.action_save))
                 }
-                TextButton(onClick = SaveRouteDialogSaveTrue(onSave, name), enabled = name.value.isNotBlank()) {
+                TextButton(onClick = SaveRouteDialogSaveAndFollow(onSave, name), enabled = name.value.isNotBlank()) {
                     Text(stringResource(R.string.action_save_and_follow))
                 }
             }

@@ -6,10 +6,10 @@ import org.osmdroid.events.MapEventsReceiver
 import org.osmdroid.util.GeoPoint
 
 /**
- * Reads [currentOnLongPressDelegate] at call-time so the most recently bound callback is the one that runs.
+ * Reads [currentOnLongPress] at call-time so the most recently bound callback is the one that runs.
  */
 internal class PositionMapLongPressReceiver(
-    private val currentOnLongPressDelegate: State<(LatLon) -> Unit>,
+    private val currentOnLongPress: State<(LatLon) -> Unit>,
 ) : MapEventsReceiver {
     /**
      * Returning false leaves single taps unconsumed, so other overlays and the map still receive
@@ -18,7 +18,7 @@ internal class PositionMapLongPressReceiver(
     override fun singleTapConfirmedHelper(p: GeoPoint): Boolean = false
 
     override fun longPressHelper(p: GeoPoint): Boolean {
-        currentOnLongPressDelegate.value.invoke(LatLon(p.latitude, p.longitude))
+        currentOnLongPress.value.invoke(LatLon(p.latitude, p.longitude))
         // True marks the long press as handled.
         return true
     }

@@ -95,7 +95,7 @@ fun SessionDetailScreen(viewModel: SessionDetailViewModel, onBack: () -> Unit) {
     // The zone is read once and kept, so a change of system zone only shows after the screen is
     // rebuilt.
     val zone = remember { ZoneId.systemDefault() }
-    // Holds the row index and fix of the point whose details are open; null means no dialog.
+    // Holds the number and fix of the point whose details are open; null means no dialog.
     var shown by remember { mutableStateOf<Pair<Int, Fix>?>(null) }
     var tab by rememberSaveable { mutableIntStateOf(0) }
     // A local copy of the delegated state, so the null and empty checks below can smart-cast it.

@@ -106,7 +106,7 @@ fun WaypointsScreen(viewModel: WaypointsViewModel, onBack: () -> Unit) {
                 else -> LazyColumn(Modifier.fillMaxSize()) {
                     places.routes.forEach { route ->
                         item(key = "route-${route.id}") { RouteItemContent(route, viewModel, onBack, deleting)(this) }
-                        itemsIndexed(route.stops, key = WaypointOffsetKey) { index, stop ->
+                        itemsIndexed(route.stops, key = WaypointIdKey) { index, stop ->
                             StopRow(index, stop, route.stops.size, ShowWaypointAction(stop, shown), MoveWaypointAction(viewModel, route, stop))
                         }
                         item { HorizontalDivider() }

@@ -14,28 +14,27 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Action buttons shown above the waypoint list: paste, save position and a full-width bottom action. */
-internal class WaypointsScreenColumnContent(private val pastingDelegate: MutableState<Boolean>, private val savingPositionDelegate: MutableState<Boolean>, private val stateDelegate: State<WaypointsUiState>, private val viewModel: WaypointsViewModel, private val onBack: () -> Unit) {
+internal class WaypointsScreenColumnContent(private val pasting: MutableState<Boolean>, private val savingPosition: MutableState<Boolean>, private val uiState: State<WaypointsUiState>, private val viewModel: WaypointsViewModel, private val onBack: () -> Unit) {
     /**
-     * Reads stateDelegate.value during composition, so this content recomposes whenever here
+     * Reads uiState.value during composition, so this content recomposes whenever here
      * changes.
      */
     @Composable
     operator fun invoke() {
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // Both buttons take weight 1f, so they split the row equally at a fixed 56dp height.
-            Row(modifier = Modifier, horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Keyed on the state object, so one click action is kept across recompositions.
                 // Pressing only raises a flag.
-                Button(onClick = remember(pastingDelegate) { WaypointsScreenPasteAction(pastingDelegate) }, modifier = Modifier.weight(1.0f).height(56.dp)) {
+                Button(onClick = remember(pasting) { WaypointsScreenPasteAction(pasting) }, modifier = Modifier.weight(1.0f).height(56.dp)) {
                     Text("Paste")
                 }
                 // Saving the current position needs a known location
-                OutlinedButton(onClick = remember(savingPositionDelegate) { WaypointsScreenSavePositionAction(savingPositionDelegate) }, modifier = Modifier.weight(1.0f).height(56.dp), enabled = stateDelegate.value.here != null) {
+                OutlinedButton(onClick = remember(savingPosition) { WaypointsScreenSavePositionAction(savingPosition) }, modifier = Modifier.weight(1.0f).height(56.dp), enabled = uiState.value.here != null) {
                     Text("Save position")
                 }
             }

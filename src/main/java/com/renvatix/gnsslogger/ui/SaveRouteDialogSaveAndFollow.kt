@@ -3,7 +3,7 @@ package com.renvatix.gnsslogger.ui
 import androidx.compose.runtime.MutableState
 
 /** Hands the entered name back to the caller with the flag set. */
-internal class SaveRouteDialogSaveTrue(
+internal class SaveRouteDialogSaveAndFollow(
     private val onSave: (String, Boolean) -> Unit,
     private val name: MutableState<String>,
 ) : () -> Unit {

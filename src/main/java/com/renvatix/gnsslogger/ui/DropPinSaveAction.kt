@@ -2,14 +2,13 @@ package com.renvatix.gnsslogger.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class DropPinSaveFalseAction(
+internal class DropPinSaveAction(
     private val onSave: (String, Boolean) -> Unit,
     private val nameState: MutableState<String>,
     private val defaultName: String,
 ) : () -> Unit {
     override fun invoke() {
-        val name = nameState.value
-        // Same blank-name fallback as the true variant, but passes false.
-        onSave(name.ifBlank { defaultName }, false)
+        // Same blank-name fallback as DropPinSaveAndGoAction, but passes false.
+        onSave(nameState.value.ifBlank { defaultName }, false)
     }
 }

@@ -2,14 +2,13 @@ package com.renvatix.gnsslogger.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class DropPinSaveTrueAction(
+internal class DropPinSaveAndGoAction(
     private val onSave: (String, Boolean) -> Unit,
     private val nameState: MutableState<String>,
     private val defaultName: String,
 ) : () -> Unit {
     override fun invoke() {
-        val name = nameState.value
         // A blank or whitespace-only name falls back to defaultName; passes true.
-        onSave(name.ifBlank { defaultName }, true)
+        onSave(nameState.value.ifBlank { defaultName }, true)
     }
 }

@@ -3,12 +3,12 @@ package com.renvatix.gnsslogger.ui
 import androidx.compose.runtime.MutableState
 
 /** Hands the entered name back to the caller with the flag cleared. */
-internal class SaveRouteDialogSaveFalse(
+internal class SaveRouteDialogSave(
     private val onSave: (String, Boolean) -> Unit,
     private val name: MutableState<String>,
 ) : () -> Unit {
     /**
-     * Matches the true variant except for the flag passed.
+     * Matches SaveRouteDialogSaveAndFollow except for the flag passed.
      */
     override fun invoke() = onSave(name.value, false)
 }
