@@ -78,6 +78,9 @@ class WaypointsScreenTest {
 
     @Test
     fun theCurrentPositionIsSavedAndExported() {
+        // A fresh fix once the screen is up, so the position is not stale however long it took to open.
+        rule.shows("Save position")
+        simulateFix(app, 46.0, 7.0, 4f)
         rule.click("Save position")
         rule.shows("Save current position")
         rule.onNodeWithText("Name (blank for a default)").performTextInput("Here")
